@@ -1,0 +1,38 @@
+package expo.modules.mwcnativeauth
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+
+@Suppress("unused")
+class MwcWechatPayEntryActivity : Activity() {
+  /**
+   * Forwards each intent to WechatPayProvider.handleIntent, which is looked up by name. A
+   * reflective failure drops the intent, and the activity always finishes.
+   */
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    receive(intent)
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    // Keeps getIntent pointing at the newest intent.
+    setIntent(intent)
+    receive(intent)
+  }
+
+  private fun receive(intent: Intent?) {
+    try {
+      if (intent != null) {
+        Class.forName("expo.modules.mwcnativeauth.WechatPayProvider")
+          .getMethod("handleIntent", Context::class.java, Intent::class.java)
+          .invoke(null, this, intent)
+      }
+    } catch (_: ReflectiveOperationException) {
+    } finally {
+      finish()
+    }
+  }
+}
