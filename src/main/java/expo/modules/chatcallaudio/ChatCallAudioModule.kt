@@ -27,11 +27,11 @@ class ChatCallAudioModule : Module() {
         OnStartObserving {
             // Route changes reach JS only while a listener is attached; OnStopObserving clears the
             // callback.
-            getRouter().setOnChange { sendEvent("onRouteChanged", it) }
+            getRouter().onChange = { sendEvent("onRouteChanged", it) }
         }
 
         OnStopObserving {
-            getRouter().setOnChange(null)
+            getRouter().onChange = null
         }
 
         AsyncFunction("begin") { callId: String, wantPermanentSpeaker: Boolean ->
@@ -59,7 +59,7 @@ class ChatCallAudioModule : Module() {
             // calls queued on Queues.MAIN, after any already posted there.
             currentRouter?.let { router ->
                 Handler(Looper.getMainLooper()).post {
-                    router.setOnChange(null)
+                    router.onChange = null
                     router.close()
                 }
             }

@@ -32,11 +32,11 @@ class ChatPhotoEditorModule : Module() {
       }
       thumbnails.export(
         context = context,
-        uri = uri,
-        size = size,
-        key = key,
-        resolve = { result -> promise.resolve(result) },
-        reject = { message -> promise.reject("THUMBNAIL_FAILED", message, null) },
+        assetId = uri,
+        pixels = size,
+        requestId = key,
+        success = { result -> promise.resolve(result) },
+        failure = { error -> promise.reject("THUMBNAIL_FAILED", error.message, null) },
       )
     }
 

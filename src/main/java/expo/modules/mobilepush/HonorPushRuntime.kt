@@ -77,7 +77,7 @@ internal object HonorPushRuntime {
   }
 
   @Synchronized
-  fun observe(callback: (Map<String, Any>) -> Unit) {
+  fun observe(callback: ((Map<String, Any>) -> Unit)?) {
     listener = callback
   }
 

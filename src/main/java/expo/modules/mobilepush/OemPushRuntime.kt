@@ -182,7 +182,7 @@ internal object OemPushRuntime {
   fun drain() = events.drain()
 
   @Synchronized
-  private fun emit(event: Map<String, Any?>, buffer: Boolean = false) {
+  private fun emit(event: Map<String, Any>, buffer: Boolean = false) {
     // A registered listener takes every event. Buffering happens only when no listener is set and
     // the caller asked for it.
     listener?.let { it(event); return }
@@ -223,11 +223,11 @@ internal object OemPushRuntime {
     emit(mapOf("kind" to "OPEN", "payload" to value), true)
   }
 
-  fun received(vendor: String, values: Map<String, String>?, opened: Boolean) = main.post {
+  fun received(vendor: String, payload: Map<String, String>?, clicked: Boolean) = main.post {
     // Opens are delivered and buffered even after push is disabled. Plain receipts are dropped
     // unless enabled.
-    if (vendor == provider() && values != null && (opened || state.enabled)) {
-      emit(mapOf("kind" to if (opened) "OPEN" else "RECEIVED", "payload" to values), opened)
+    if (vendor == provider() && payload != null && (clicked || state.enabled)) {
+      emit(mapOf("kind" to if (clicked) "OPEN" else "RECEIVED", "payload" to payload), clicked)
     }
   }
 

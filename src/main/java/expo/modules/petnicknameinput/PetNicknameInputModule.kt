@@ -83,7 +83,7 @@ class PetNicknameInputModule : Module() {
       }
 
       Prop("editable") { view: PetNicknameInputView, editable: Boolean ->
-        view.apply { isEditable = editable }
+        view.setEditable(editable)
       }
 
       Prop("inputAccessibilityLabel") { view: PetNicknameInputView, label: String ->
