@@ -2,6 +2,7 @@ package com.lanrilia.app
 
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import androidx.test.platform.app.InstrumentationRegistry
 import com.facebook.react.ReactHost
 import expo.modules.kotlin.JsPromise
 import org.robolectric.Robolectric
@@ -13,7 +14,11 @@ object TestApp {
   val app: MainApplication get() = RuntimeEnvironment.getApplication() as MainApplication
   val host: ReactHost get() = app.reactHost
 
-  fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+  /** Launches MainActivity as a phone shows it: in touch mode, its window focused. */
+  fun launch(): ActivityController<MainActivity> {
+    InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+    return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).also { idle() }
+  }
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
