@@ -2,6 +2,7 @@ package expo.modules.chatphotoeditor
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -49,7 +50,7 @@ class ChatPhotoEditorTest {
     val out = result(TestApp.call("ChatPhotoEditor", "drawMarkup", uri, markup(listOf(stroke(), stroke("#FFFF00", listOf(pt(0.5, 0.85)))), listOf(label))), "chat-edited-photos", 300, 200)
     assertTrue(Color.red(out.getPixel(150, 100)) > 200 && Color.blue(out.getPixel(150, 140)) > 200)
     assertTrue(out.getPixel(150, 170).let { Color.green(it) > 200 && Color.blue(it) < 100 })
-    assertTrue(out.count { Color.green(it) > 200 && Color.blue(it) < 100 } > 50)
+    assertTrue(out.count { Color.green(it) > 200 && Color.red(it) < 100 } > 50)
   }
 
   @Test
@@ -94,9 +95,9 @@ class MediaStand : ContentProvider() {
     lateinit var image: File
   }
   override fun onCreate() = true
-  override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(arrayOf("mime_type")).apply {
+  override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor {
     if (uri.lastPathSegment == "9") gate.await()
-    types[uri.lastPathSegment]?.let { addRow(arrayOf(it)) }
+    return MatrixCursor(arrayOf("mime_type")).apply { types[uri.lastPathSegment]?.let { addRow(arrayOf(it)) } }
   }
   override fun getType(uri: Uri) = "image/jpeg"
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY)
