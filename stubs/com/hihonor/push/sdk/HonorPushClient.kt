@@ -18,7 +18,6 @@ class HonorPushClient private constructor() {
   }
 
   fun checkSupportHonorPush(context: Context): Boolean {
-    this.context?.let { this.context = context.applicationContext }
     return Build.MANUFACTURER.equals("HONOR", true) || Build.BRAND.equals("HONOR", true)
   }
 

@@ -1,0 +1,57 @@
+package expo.modules.mobilepush
+
+import com.lanrilia.app.TestApp
+import expo.modules.mobilepush.PushJs.js
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HonorPushTest {
+  @Before
+  fun honor() {
+    PushJs.maker("HONOR")
+    TestApp.launch()
+    js("stop", true)
+  }
+
+  @After
+  fun restore() {
+    TestApp.host.destroy()
+    PushJs.maker(null)
+  }
+
+  @Test
+  fun startTokenStopOnHonor() {
+    assertNull(js("start", true).code)
+    val token = js("getToken").value as String
+    assertEquals(listOf(null, null), listOf(js("stop", false).code, js("getToken").value))
+    assertNull(js("start", true).code)
+    assertEquals(token, js("getToken").value)
+    assertNull(js("stop", true).code)
+    js("start", true)
+    assertNotEquals(token, js("getToken").value)
+  }
+
+  @Test
+  fun honorGatesEventsAndTokenChange() {
+    assertEquals("PUSH_UNAVAILABLE", js("start", false).code)
+    PushJs.notifications(false)
+    assertEquals("PUSH_UNAVAILABLE", js("start", true).code)
+    PushJs.notifications(true)
+    val first = TestApp.host.call("MobilePush", "start", true)
+    assertEquals("PUSH_STOP_PENDING", js("start", true).code)
+    assertNull(PushJs.settle(first).code)
+    TestApp.host.appContext.currentActivity!!.intent = PushJs.open("n-1", "1")
+    val seen = PushJs.listen()
+    Robolectric.setupService(HonorPushMessageService::class.java).onNewToken("next")
+    PushJs.until { seen.size == 2 }
+    assertEquals(listOf(PushJs.event("OPEN", "n-1", "1"), mapOf("kind" to "TOKEN", "token" to js("getToken").value)), seen)
+  }
+}
