@@ -17,9 +17,8 @@ class HonorPushClient private constructor() {
     this.context = context.applicationContext
   }
 
-  fun checkSupportHonorPush(context: Context): Boolean {
-    return Build.MANUFACTURER.equals("HONOR", true) || Build.BRAND.equals("HONOR", true)
-  }
+  fun checkSupportHonorPush(context: Context) =
+    Build.MANUFACTURER.equals("HONOR", true) || Build.BRAND.equals("HONOR", true)
 
   fun getPushToken(callback: HonorPushCallback<String>) = answer(callback) { prefs ->
     prefs.getString("token", null) ?: ("HN" + UUID.randomUUID().toString().replace("-", ""))

@@ -49,9 +49,9 @@ class MobilePushTest {
   @Test
   fun configurationFollowsTheDeviceMaker() {
     TestApp.launch()
-    for ((maker, provider, sdk) in listOf(Triple("HONOR", "HONOR", "HONOR-10.0.31.302"), Triple("HUAWEI", "HUAWEI", "MWC-OEM-1"), Triple("Google", null, "MWC-OEM-1"))) {
+    for ((maker, provider, version) in listOf(Triple("HONOR", "HONOR", "HONOR-10.0.31.302"), Triple("HUAWEI", "HUAWEI", "MWC-OEM-1"), Triple("Google", null, "MWC-OEM-1"))) {
       PushJs.maker(maker)
-      val expected = mapOf("configured" to (provider != null), "platform" to "ANDROID", "sdkVersion" to sdk, "provider" to provider)
+      val expected = mapOf("configured" to (provider != null), "platform" to "ANDROID", "sdkVersion" to version, "provider" to provider)
       assertEquals(expected, PushJs.js("getConfiguration").value)
     }
     assertEquals("PUSH_UNAVAILABLE", PushJs.js("start", true).code)
