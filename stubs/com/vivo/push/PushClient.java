@@ -49,13 +49,15 @@ public class PushClient {
                 return;
             }
             String regId = prefs().getString("regId", null);
-            if (regId == null) {
+            boolean made = regId == null;
+            if (made) {
                 regId = "vv" + UUID.randomUUID().toString().replace("-", "");
                 prefs().edit().putString("regId", regId).apply();
-                context.sendBroadcast(new Intent("com.vivo.pushclient.action.RECEIVE")
-                        .setPackage(context.getPackageName()).putExtra("regId", regId));
             }
             listener.onStateChanged(0);
+            // A newly made reg id is also announced to the app's receiver, after the listener's answer.
+            if (made) context.sendBroadcast(new Intent("com.vivo.pushclient.action.RECEIVE")
+                    .setPackage(context.getPackageName()).putExtra("regId", regId));
         });
     }
 
