@@ -17,13 +17,26 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.getStaticField
+import org.robolectric.util.ReflectionHelpers.setField
 import org.robolectric.util.ReflectionHelpers.setStaticField
 
 /** The JS side of MobilePush for the HONOR / HUAWEI push tests. */
 internal object PushJs {
   const val B = "0f8fad5b-d9cb-469f-a165-70867728950e"
   private val original = listOf(Build.MANUFACTURER, Build.BRAND)
-  fun maker(name: String?) = listOf("MANUFACTURER", "BRAND").forEachIndexed { i, f -> setStaticField(Build::class.java, f, name ?: original[i]) }
+  /** Sets the device maker in a fresh process: test classes share the runtimes' objects, but not their main-looper work. */
+  fun maker(name: String?) {
+    listOf("MANUFACTURER", "BRAND").forEachIndexed { i, f -> setStaticField(Build::class.java, f, name ?: original[i]) }
+    OemPushRuntime.observe(null).also { OemPushRuntime.drain() }
+    HonorPushRuntime.observe(null).also { HonorPushRuntime.drain() }
+    for (runtime in listOf(OemPushRuntime.javaClass, HonorPushRuntime.javaClass)) {
+      getStaticField<HonorPushState>(runtime, "state").retire()
+      setField(getStaticField(runtime, "operations"), "flight", null)
+    }
+    mapOf("adapter" to null, "processStarted" to false).forEach { (f, v) -> setStaticField(OemPushRuntime.javaClass, f, v) }
+    listOf("initialized", "refreshFlight", "pending").forEach { setStaticField(HonorPushRuntime.javaClass, it, false) }
+  }
   fun notifications(on: Boolean) = shadowOf(TestApp.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(on)
   fun js(f: String, vararg a: Any?) = settle(TestApp.host.call("MobilePush", f, *a))
   fun settle(p: JsPromise) = p.also { until { p.settled } }

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
-import android.os.Build
 import android.os.Bundle
 import com.lanrilia.app.TestApp
 import org.json.JSONObject
@@ -16,12 +15,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 19/20 on one vendor's device; each vendor's test class says how its SDK answers and delivers. */
 @RunWith(RobolectricTestRunner::class)
 abstract class OemPushTest(private val maker: String, private val component: Class<*>, private val announces: Boolean = true) {
-  private val made = Build.MANUFACTURER to Build.BRAND
   private var off: (() -> Unit)? = null
   val ctx: Context get() = TestApp.app
   val events = mutableListOf<Map<String, Any?>?>()
@@ -37,15 +34,10 @@ abstract class OemPushTest(private val maker: String, private val component: Cla
   fun send(intent: Intent) = ctx.sendBroadcast(intent.setPackage(ctx.packageName)).also { TestApp.idle() }
   fun js(function: String, vararg args: Any?) = TestApp.call("MobilePush", function, *args).also { assertTrue(it.settled) }
   fun listen() { off = TestApp.host.addListener("MobilePush", "onPushEvent") { events += it } }
-  private fun device(maker: String, brand: String) {
-    ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", maker)
-    ReflectionHelpers.setStaticField(Build::class.java, "BRAND", brand)
-  }
 
-  // Test classes share one sandbox, so the adapter a device picked before stays cached: a new maker needs a new one.
-  @Before fun launch() { device(maker, maker); ReflectionHelpers.setField(OemPushRuntime, "adapter", null); TestApp.launch() }
+  @Before fun launch() { PushJs.maker(maker); TestApp.launch() }
 
-  @After fun reset() { off?.invoke(); fail(false); js("stop", true); device(made.first, made.second) }
+  @After fun reset() { off?.invoke(); fail(false); js("stop", true); PushJs.maker(null) }
 
   @Test fun startsHandsOutTheTokenAndStops() {
     listen()
