@@ -46,8 +46,6 @@ class ReactHost(context: Context, moduleClasses: List<Class<out Module>>) {
 
   val moduleNames: List<String> get() = modules.keys.toList()
 
-  fun module(name: String): Module = holder(name).module
-
   private fun holder(name: String) = modules[name] ?: throw IllegalArgumentException("Cannot find native module '$name'")
 
   // ---- the JS side ----
