@@ -1,20 +1,5 @@
 // Stand-in for the OPPO (HeyTap) push SDK's CompatibleDataMessageCallbackService: the older service entry,
-// handing its intent's "dataExtra" string to processMessage as a DataMessage.
+// delivering as DataMessageCallbackService does (its intent's "dataExtra" handed to processMessage).
 package com.heytap.msp.push.service
 
-import android.app.Service
-import android.content.Context
-import android.content.Intent
-import android.os.IBinder
-import com.heytap.msp.push.mode.DataMessage
-
-open class CompatibleDataMessageCallbackService : Service() {
-    override fun onBind(intent: Intent?): IBinder? = null
-
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        processMessage(this, DataMessage(intent?.getStringExtra("dataExtra")))
-        return START_NOT_STICKY
-    }
-
-    open fun processMessage(context: Context, message: DataMessage?) {}
-}
+open class CompatibleDataMessageCallbackService : DataMessageCallbackService()
