@@ -15,17 +15,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HonorPushTest {
   @Before
-  fun honor() {
-    PushJs.maker("HONOR")
-    TestApp.launch()
-    js("stop", true)
-  }
+  fun honor() = PushJs.launch("HONOR")
 
   @After
-  fun restore() {
-    TestApp.host.destroy()
-    PushJs.maker(null)
-  }
+  fun restore() = PushJs.finish()
 
   @Test
   fun startTokenStopOnHonor() {
@@ -41,13 +34,7 @@ class HonorPushTest {
 
   @Test
   fun honorGatesEventsAndTokenChange() {
-    assertEquals("PUSH_UNAVAILABLE", js("start", false).code)
-    PushJs.notifications(false)
-    assertEquals("PUSH_UNAVAILABLE", js("start", true).code)
-    PushJs.notifications(true)
-    val first = TestApp.host.call("MobilePush", "start", true)
-    assertEquals("PUSH_STOP_PENDING", js("start", true).code)
-    assertNull(PushJs.settle(first).code)
+    PushJs.startThroughGates()
     TestApp.host.appContext.currentActivity!!.intent = PushJs.open("n-1", "1")
     val seen = PushJs.listen()
     Robolectric.setupService(HonorPushMessageService::class.java).onNewToken("next")

@@ -1,7 +1,6 @@
 package expo.modules.mobilepush
 
 import com.huawei.hms.push.RemoteMessage
-import com.lanrilia.app.TestApp
 import expo.modules.mobilepush.PushJs.js
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,17 +15,10 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HuaweiPushTest {
   @Before
-  fun huawei() {
-    PushJs.maker("HUAWEI")
-    TestApp.launch()
-    js("stop", true)
-  }
+  fun huawei() = PushJs.launch("HUAWEI")
 
   @After
-  fun restore() {
-    TestApp.host.destroy()
-    PushJs.maker(null)
-  }
+  fun restore() = PushJs.finish()
 
   @Test
   fun startTokenStopOnHuawei() {
@@ -45,13 +37,7 @@ class HuaweiPushTest {
       service.onMessageReceived(RemoteMessage("""{"schemaVersion":"2","bindingId":"${PushJs.B}","deliveryId":"$id"$extra}"""))
     val seen = PushJs.listen()
     message("m-0")
-    assertEquals("PUSH_UNAVAILABLE", js("start", false).code)
-    PushJs.notifications(false)
-    assertEquals("PUSH_UNAVAILABLE", js("start", true).code)
-    PushJs.notifications(true)
-    val first = TestApp.host.call("MobilePush", "start", true)
-    assertEquals("PUSH_STOP_PENDING", js("start", true).code)
-    assertNull(PushJs.settle(first).code)
+    PushJs.startThroughGates()
     message("m-1")
     message("m-2", ""","x":"1"""")
     service.onMessageReceived(RemoteMessage("not json"))

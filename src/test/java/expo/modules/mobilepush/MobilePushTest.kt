@@ -12,6 +12,7 @@ import expo.modules.kotlin.JsPromise
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,19 @@ internal object PushJs {
     }
     mapOf("adapter" to null, "processStarted" to false).forEach { (f, v) -> setStaticField(OemPushRuntime.javaClass, f, v) }
     listOf("initialized", "refreshFlight", "pending").forEach { setStaticField(HonorPushRuntime.javaClass, it, false) }
+  }
+  /** Launches the app on a device of that maker with push stopped; finish() undoes it. */
+  fun launch(name: String) { maker(name); TestApp.launch(); js("stop", true) }
+  fun finish() { TestApp.host.destroy(); maker(null) }
+  /** Start refuses without consent, with notifications off, and while another start is pending; then starts. */
+  fun startThroughGates() {
+    assertEquals("PUSH_UNAVAILABLE", js("start", false).code)
+    notifications(false)
+    assertEquals("PUSH_UNAVAILABLE", js("start", true).code)
+    notifications(true)
+    val first = TestApp.host.call("MobilePush", "start", true)
+    assertEquals("PUSH_STOP_PENDING", js("start", true).code)
+    assertNull(settle(first).code)
   }
   fun notifications(on: Boolean) = shadowOf(TestApp.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(on)
   fun js(f: String, vararg a: Any?) = settle(TestApp.host.call("MobilePush", f, *a))
