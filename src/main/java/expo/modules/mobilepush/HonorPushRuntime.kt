@@ -185,9 +185,9 @@ internal object HonorPushRuntime {
   fun token(context: Context, finish: (String?) -> Unit) {
     if (!state.enabled || !permitted(context)) return finish(null)
     val generation = state.epoch
-    // While a refresh is in flight, callers get the cached token, possibly null, instead of
-    // waiting.
-    if (refreshFlight) return finish(state.token)
+    // While a refresh or another SDK call is in flight, callers get the cached token, possibly
+    // null, instead of waiting.
+    if (refreshFlight || operations.busy) return finish(state.token)
     refreshFlight = true
     call<String>(context, { client().getPushToken(it) }) { token, error ->
       refreshFlight = false

@@ -32,7 +32,7 @@ internal class HuaweiPushAdapter : OemPushAdapter {
   override fun token(context: Context, finish: (String?, Boolean) -> Unit) {
     // Only the newest request stays in pending. settleCurrent drops results for any request it has
     // replaced.
-    pending = finish
+    synchronized(Companion) { pending = finish }
     worker.execute {
       try {
         val token = HmsInstanceId.getInstance(context).getToken(appId, "HCM")

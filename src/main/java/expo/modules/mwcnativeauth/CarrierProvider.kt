@@ -130,6 +130,7 @@ class CarrierProvider : NativeAuthProvider {
       try {
         attempt.sdk?.getLoginToken(activity, 10000)
       } catch (_: Exception) {
+        attempt.maskInFlight = false
         retire(attempt, "NATIVE_AUTH_FAILED")
       }
       return@onMain

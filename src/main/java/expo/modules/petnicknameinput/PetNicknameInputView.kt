@@ -62,7 +62,7 @@ internal open class PetNicknameInputView(context: Context, appContext: AppContex
     }
     field.setOnEditorActionListener { _, actionId, _ ->
       if (actionId == EditorInfo.IME_ACTION_DONE) {
-        finishEditing()
+        if (!field.hasFocus()) finishEditing()
         field.clearFocus()
         (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(field.windowToken, 0)
         onSubmitted?.invoke(field.text.toString())
@@ -76,7 +76,7 @@ internal open class PetNicknameInputView(context: Context, appContext: AppContex
 
   fun setEditable(value: Boolean) {
     if (!value) {
-      finishEditing()
+      if (!field.hasFocus()) finishEditing()
       field.clearFocus()
       (context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(field.windowToken, 0)
     }

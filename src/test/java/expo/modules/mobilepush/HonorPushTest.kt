@@ -1,16 +1,20 @@
 package expo.modules.mobilepush
 
+import android.os.Looper
 import com.lanrilia.app.TestApp
 import expo.modules.mobilepush.PushJs.js
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.getStaticField
 
 @RunWith(RobolectricTestRunner::class)
 class HonorPushTest {
@@ -40,5 +44,17 @@ class HonorPushTest {
     Robolectric.setupService(HonorPushMessageService::class.java).onNewToken("next")
     PushJs.until { seen.size == 2 }
     assertEquals(listOf(PushJs.event("OPEN", "n-1", "1"), mapOf("kind" to "TOKEN", "token" to js("getToken").value)), seen)
+  }
+
+  @Test
+  fun tokenAskedWhileStartTurnsOnTheNotificationCenterKeepsTheStart() {
+    val state = getStaticField<HonorPushState>(HonorPushRuntime.javaClass, "state")
+    val start = TestApp.host.call("MobilePush", "start", true)
+    // Start has its token and now waits on its second SDK call.
+    while (state.token == null) shadowOf(Looper.getMainLooper()).runOneTask()
+    val token = TestApp.host.call("MobilePush", "getToken")
+    assertNull(PushJs.settle(start).code)
+    assertNotNull(PushJs.settle(token).value)
+    assertEquals(token.value, js("getToken").value)
   }
 }

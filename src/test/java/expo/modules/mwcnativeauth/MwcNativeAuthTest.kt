@@ -1,6 +1,7 @@
 package expo.modules.mwcnativeauth
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.telephony.TelephonyManager
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.setStaticField
 
 @RunWith(RobolectricTestRunner::class)
 class MwcNativeAuthTest {
@@ -101,6 +103,12 @@ class MwcNativeAuthTest {
     val sms = phone()
     tap("switch")
     assertEquals("NATIVE_AUTH_SWITCH_TO_SMS", sms.code)
+    // A login-token call that throws ends the attempt, and the next request is taken.
+    setStaticField(PhoneNumberAuthHelper::class.java, "instance", object : PhoneNumberAuthHelper() {
+      override fun getLoginToken(context: Context?, timeout: Int) = throw IllegalStateException("no page")
+    })
+    assertEquals("NATIVE_AUTH_FAILED", phone().code)
+    setStaticField(PhoneNumberAuthHelper::class.java, "instance", null)
     assertEquals("NATIVE_AUTH_INVALID_REQUEST", phone("sdkSecret" to "").code)
     shadowOf(app.getSystemService(TelephonyManager::class.java)).setSimState(TelephonyManager.SIM_STATE_ABSENT)
     assertEquals("NATIVE_AUTH_UNAVAILABLE", phone().code)
