@@ -63,7 +63,7 @@ internal class ChatLibraryThumbnailExporter {
           job.signal.throwIfCanceled()
           // Below API 29 the MINI_KIND thumbnail ignores pixels, so it is scaled below like any
           // other source.
-          source = if (Build.VERSION.SDK_INT < 29) legacyThumbnail(context, id, video) else resolver.loadThumbnail(uri, Size(pixels, pixels), job.signal)
+          source = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) legacyThumbnail(context, id, video) else resolver.loadThumbnail(uri, Size(pixels, pixels), job.signal)
           if (source == null) throw IllegalStateException("缩略图暂时无法读取，请重试")
           job.signal.throwIfCanceled()
           if (source.width <= 0 || source.height <= 0) throw IllegalArgumentException("无法读取照片缩略图")

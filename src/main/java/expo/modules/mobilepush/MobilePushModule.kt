@@ -58,7 +58,7 @@ class MobilePushModule : Module() {
         enabled -> promise.resolve("authorized")
         // Below API 33 there is no runtime notification permission to ask about, so disabled can
         // only mean denied.
-        Build.VERSION.SDK_INT < 33 -> promise.resolve("denied")
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> promise.resolve("denied")
         permissions == null -> promise.resolve("unavailable")
         else -> permissions.getPermissions(
           { result ->
@@ -78,7 +78,7 @@ class MobilePushModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("requestPermission") { promise: Promise ->
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         val current = NotificationManagerCompat.from(context).areNotificationsEnabled()
         if (!current) {
           val permissions = appContext.permissions

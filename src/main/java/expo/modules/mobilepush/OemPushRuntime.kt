@@ -142,7 +142,7 @@ internal object OemPushRuntime {
   }
 
   private fun createChannel(context: Context) {
-    if (Build.VERSION.SDK_INT < 26) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
     // Only a channel id of 1 to 100 chars from the allowed set is used. Otherwise the fallback
     // "mwc_chat_v1" is used.
     val configured = values(context)["channelId"]
