@@ -20,7 +20,7 @@ object AndroidPushRuntime {
         return mapOf(
             "configured" to configured,
             "platform" to "ANDROID",
-            "sdkVersion" to if (honor) "HONOR-10.0.31.302" else "MWC-OEM-1",
+            "sdkVersion" to if (honor) HonorPushRuntime.SDK_VERSION else "MWC-OEM-1",
             "provider" to if (!configured) null else if (honor) "HONOR" else OemPushRuntime.provider()
         )
     }

@@ -45,7 +45,7 @@ internal object HonorPushRuntime {
   fun configured(context: Context): Boolean = honorDevice() && try {
     val application = context.packageManager.getApplicationInfo(
       context.packageName,
-      android.content.pm.PackageManager.GET_META_DATA
+      PackageManager.GET_META_DATA
     )
     val appId = application.metaData?.get("com.hihonor.push.app_id")?.toString()
     // The app id must be 6 to 20 digits with no leading zero.
