@@ -3,7 +3,6 @@ package expo.modules.petnicknameinput
 import android.content.Context
 import android.text.Editable
 import android.text.InputType
-import android.text.Spannable
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
@@ -104,10 +103,9 @@ internal open class PetNicknameInputView(context: Context, appContext: AppContex
 
   private fun hasMarkedText(): Boolean {
     val text = field.text ?: return false
-    val spannable = text as Spannable
     // Both ends are -1 when there is no composing span, so either one being 0 or more means the
     // IME still has marked text.
-    return BaseInputConnection.getComposingSpanStart(spannable) >= 0 || BaseInputConnection.getComposingSpanEnd(spannable) >= 0
+    return BaseInputConnection.getComposingSpanStart(text) >= 0 || BaseInputConnection.getComposingSpanEnd(text) >= 0
   }
 
   private fun setComposing(value: Boolean) {
@@ -162,7 +160,7 @@ internal open class PetNicknameInputView(context: Context, appContext: AppContex
     // Drops open tokens and composing spans so settle can commit and report even if the IME never
     // ended its edits.
     pendingMutations.cancelAll()
-    field.text?.let { BaseInputConnection.removeComposingSpans(it as Spannable) }
+    field.text?.let { BaseInputConnection.removeComposingSpans(it) }
     settle()
     onPetInputEndEditing(mapOf("text" to field.text.toString(), "eventCount" to eventCount))
   }
