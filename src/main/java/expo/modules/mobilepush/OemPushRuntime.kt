@@ -323,21 +323,21 @@ internal object OemPushRuntime {
     val consented = saved.getBoolean("consented", false)
     // Computed before retire() and handed to the event buffer, so buffered events are handled
     // accordingly.
-    val shutdownRequired = consented && !OemPushPolicy.shouldStopVendor(
+    val keepRegistration = consented && !OemPushPolicy.shouldStopVendor(
       processStarted,
       revoke,
       saved.getBoolean("shutdownRequired", false),
       configured(context)
     )
     state.retire()
-    synchronized(this) { events.stop(shutdownRequired) }
+    synchronized(this) { events.stop(keepRegistration) }
     components(context, false)
     val vendor = provider()
     if (vendor == null || !consented) {
       finish(null)
       return
     }
-    if (shutdownRequired) {
+    if (keepRegistration) {
       finish(null)
       return
     }
@@ -389,9 +389,8 @@ internal object OemPushRuntime {
       // Expires the operation if the vendor SDK doesn't answer within 20 seconds.
       val timeout = Runnable { complete() }
       main.postDelayed(timeout, 20_000)
-      val cancel: () -> Unit = { main.removeCallbacks(timeout) }
       // The gate receives this to cancel the 20 s timeout when the vendor answers first.
-      cancel
+      return@run { main.removeCallbacks(timeout) }
     }, { complete -> operation { token, accepted -> main.post { complete(token, accepted) } } },
       { stop(context, true) {} },
       finish
